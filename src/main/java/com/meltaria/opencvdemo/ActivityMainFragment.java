@@ -474,7 +474,9 @@ public class ActivityMainFragment extends Fragment implements FragmentComunicato
                             bmp = imageProcessing.GetFilteredColor();
                             break;
                         case CANNY:
+                            seekBarValue.setText(Integer.toString(progress));
                             bmp = imageProcessing.getCannyEdges(progress);
+                            break;
 
                         case BLUR_GAUSSIAN:
                             // The bar's 0..15 maps to odd kernel sizes 3..33 as progress * 2 + 3;
@@ -533,13 +535,13 @@ public class ActivityMainFragment extends Fragment implements FragmentComunicato
         Log.e(TAG2, "On saved instance");
         super.onSaveInstanceState(outState);
         // Status is written as its ordinal; see the note on Status.
-        outState.putInt("state", status.ordinal());
+        outState.putInt(appStateConstants.state, status.ordinal());
         // With status NONE no bitmap has been loaded, so none is written and restore skips reading
         // it.
         if (status != Status.NONE) {
             // This is the unprocessed source, not the filtered image on screen, so the restored
             // view shows the original.
-            outState.putParcelable("bitmap", imageViewBitmap);
+            outState.putParcelable(appStateConstants.bitmap, imageViewBitmap);
         }
 
 
@@ -554,12 +556,12 @@ public class ActivityMainFragment extends Fragment implements FragmentComunicato
 
             // This is the inverse of the ordinal stored in onSaveInstanceState. A bundle without
             // "state" yields 0, which restores COLOR.
-            status = Status.values()[savedInstanceState.getInt("state")];
+            status = Status.values()[savedInstanceState.getInt(appStateConstants.state)];
             if (status != Status.NONE) {
                 // Only the source bitmap and status come back. imageProcessing stays null from
                 // onCreateView and the buttons stay disabled, so nothing can be processed until
                 // passImageUriToFragment runs again.
-                imageViewBitmap = savedInstanceState.getParcelable("bitmap");
+                imageViewBitmap = savedInstanceState.getParcelable(appStateConstants.bitmap);
                 imageview.setImageBitmap(imageViewBitmap);
                 imageview.invalidate();
             }

@@ -196,7 +196,7 @@ public class ImageProcessing {
         List<Mat> channelsBGR = new ArrayList<>(3);
         List<Mat> newRGB = new ArrayList<>(3);
 
-        Mat emptyImage = new Mat(imageHeight, imageWidth, CvType.CV_8UC1);
+        Mat emptyImage = Mat.zeros(imageHeight, imageWidth, CvType.CV_8UC1);
         Core.split(BGRScale, channelsBGR);
 
         switch (chan) {
@@ -264,13 +264,13 @@ public class ImageProcessing {
 
         switch (chan) {
             case Light:
-                output = channelsHSV.get(2);
+                output = channelsHSV.get(1);
                 break;
             case Hue:
                 output = channelsHSV.get(0);
                 break;
             case Saturation:
-                output = channelsHSV.get(1);
+                output = channelsHSV.get(2);
                 break;
         }
 

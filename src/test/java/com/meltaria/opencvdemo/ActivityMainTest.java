@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -28,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityMainTest {
@@ -114,5 +116,32 @@ public class ActivityMainTest {
     public void missingFileLoadsNothing() {
         choose(activity, new File(folder.getRoot(), "missing.jpg"));
         assertNull(shown(activity));
+    }
+
+    @Test
+    public void tappingThePictureSlidesTheBarsAwayAndBack() {
+        View top = activity.findViewById(R.id.hsvtop);
+        View bottom = activity.findViewById(R.id.options);
+        View fab = activity.findViewById(R.id.fab);
+        activity.findViewById(R.id.IV_imagePreview).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(-top.getHeight(), top.getTranslationY(), 0);
+        assertEquals(bottom.getHeight(), bottom.getTranslationY(), 0);
+        assertEquals(View.GONE, fab.getVisibility());
+        activity.findViewById(R.id.IV_imagePreview).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, top.getTranslationY(), 0);
+        assertEquals(0, bottom.getTranslationY(), 0);
+        assertEquals(View.VISIBLE, fab.getVisibility());
+    }
+
+    @Test
+    public void recreatedActivityShowsTheSourcePictureAgain() throws IOException {
+        choose(activity, jpeg(folder.newFile("picture.jpg"), redBlue(80, 40), ExifInterface.ORIENTATION_NORMAL));
+        Bitmap source = shown(activity);
+        activity.findViewById(R.id.Button_Gray).performClick();
+        assertFalse(source.sameAs(shown(activity)));
+        ActivityMain recreated = controller.recreate().get();
+        assertTrue(source.sameAs(shown(recreated)));
     }
 }
