@@ -41,8 +41,8 @@ public class BitmapUtilities {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
-        // Upright size of the file; the sample size halves it while it stays at least twice the
-        // area, so the decoded bitmap is never smaller than the area.
+        // Upright size of the file. The sample size doubles only while the picture it decodes
+        // still covers the area, so the decoded bitmap is never smaller than the area.
         int uprightWidth = rotation % 180 == 0 ? options.outWidth : options.outHeight;
         int uprightHeight = rotation % 180 == 0 ? options.outHeight : options.outWidth;
         options.inJustDecodeBounds = false;
