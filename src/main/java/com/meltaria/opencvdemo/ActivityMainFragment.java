@@ -650,11 +650,13 @@ public class ActivityMainFragment extends Fragment implements FragmentComunicato
                 seekBarValue.setText(Integer.toString(progress));
                 seekbar.setProgress(progress);
                 break;
-            // Only range and title are set here. Progress is left at 0 and the value label is not
-            // touched.
+            // Range and title are set here, and the threshold on the bar is kept; the value label
+            // is not touched.
             case BINARY:
+                progress = seekbar.getProgress();
                 seekbar.setProgress(0);
                 seekbar.setMax(255);
+                seekbar.setProgress(progress);
                 seekbarTitle.setText("Threshold:");
                 break;
             case BLUR_GAUSSIAN:

@@ -76,7 +76,7 @@ public class ImageProcessing {
 
     public Bitmap GetHSV() {
         Mat hsvMat = new Mat();
-        Imgproc.cvtColor(BGRScale, hsvMat, Imgproc.COLOR_BGR2HSV);
+        Imgproc.cvtColor(BGRScale, hsvMat, Imgproc.COLOR_RGB2HSV);
         // Keeps a copy in HSVImage so the filter, equalizer and HSV channel methods skip the
         // conversion.
         HSVImage = hsvMat.clone();
@@ -87,7 +87,7 @@ public class ImageProcessing {
 
     public Bitmap GetHSL() {
         Mat hslMat = new Mat();
-        Imgproc.cvtColor(BGRScale, hslMat, Imgproc.COLOR_BGR2HLS);
+        Imgproc.cvtColor(BGRScale, hslMat, Imgproc.COLOR_RGB2HLS);
         Bitmap bmp = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(hslMat, bmp);
         return bmp;
@@ -96,7 +96,7 @@ public class ImageProcessing {
     public Bitmap GetBinary(int threshold) {
         // grayScale is cached after its first conversion, so later calls reuse it and GetGray
         // rebuilds it on every call.
-        if (grayScale.empty()) Imgproc.cvtColor(BGRScale, grayScale, Imgproc.COLOR_BGR2GRAY);
+        if (grayScale.empty()) Imgproc.cvtColor(BGRScale, grayScale, Imgproc.COLOR_RGB2GRAY);
         Bitmap BinaryBitmap = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
         // maxval 255 is only used by the BINARY and BINARY_INV types. Example: with threshold 128
         // and BINARY, a pixel of 200 becomes 255 and one of 100 becomes 0.
@@ -106,7 +106,7 @@ public class ImageProcessing {
     }
 
     public Bitmap GetFilteredColor() {
-        if (HSVImage.empty()) Imgproc.cvtColor(BGRScale, HSVImage, Imgproc.COLOR_BGR2HSV);
+        if (HSVImage.empty()) Imgproc.cvtColor(BGRScale, HSVImage, Imgproc.COLOR_RGB2HSV);
         Mat mask = new Mat();
         Log.e(TAG, "LIMITS: " + hsvFilter.getMinLimit() + "," + hsvFilter.getUpperLimit());
         // inRange includes both bounds on every channel; the mask is 255 only where H, S and V all
@@ -122,7 +122,7 @@ public class ImageProcessing {
     }
 
     public Bitmap GetEqualizedHistrogramGray() {
-        if (grayScale.empty()) Imgproc.cvtColor(BGRScale, grayScale, Imgproc.COLOR_BGR2GRAY);
+        if (grayScale.empty()) Imgproc.cvtColor(BGRScale, grayScale, Imgproc.COLOR_RGB2GRAY);
         Mat output = new Mat();
         Imgproc.equalizeHist(grayScale, output);
         Bitmap bmp = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
@@ -133,7 +133,7 @@ public class ImageProcessing {
 
     public Bitmap GetEqualizedHistrogramCOLOR() {
         if (HSVImage.empty()) {
-            Imgproc.cvtColor(BGRScale, HSVImage, Imgproc.COLOR_BGR2HSV);
+            Imgproc.cvtColor(BGRScale, HSVImage, Imgproc.COLOR_RGB2HSV);
         }
         List<Mat> channels = new ArrayList<>(HSVImage.channels());
         Core.split(HSVImage, channels);
@@ -143,7 +143,7 @@ public class ImageProcessing {
         Imgproc.equalizeHist(Value, Value);
         Mat output = new Mat();
         Core.merge(channels, output);
-        Imgproc.cvtColor(output, output, Imgproc.COLOR_HSV2BGR);
+        Imgproc.cvtColor(output, output, Imgproc.COLOR_HSV2RGB);
         Bitmap bmp = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(output, bmp);
 
@@ -181,7 +181,7 @@ public class ImageProcessing {
 
     public Bitmap DetectFaces() {
         if (grayScale.empty()) {
-            Imgproc.cvtColor(BGRScale, grayScale, Imgproc.COLOR_BGR2GRAY);
+            Imgproc.cvtColor(BGRScale, grayScale, Imgproc.COLOR_RGB2GRAY);
         }
         Log.e("PDI", "Face Button pressed");
         // Clones are passed so the detector cannot change the cached gray and colour images.
@@ -230,7 +230,7 @@ public class ImageProcessing {
 
     public Bitmap getChannel(ChannelHSV chan) {
         if (HSVImage.empty()) {
-            Imgproc.cvtColor(BGRScale, HSVImage, Imgproc.COLOR_BGR2HSV);
+            Imgproc.cvtColor(BGRScale, HSVImage, Imgproc.COLOR_RGB2HSV);
         }
         List<Mat> channelsHSV = new ArrayList<>(3);
 
@@ -257,7 +257,7 @@ public class ImageProcessing {
 
     public Bitmap getChannel(ChannelHSL chan) {
         Mat hsl = new Mat();
-        Imgproc.cvtColor(BGRScale, hsl, Imgproc.COLOR_BGR2HLS);
+        Imgproc.cvtColor(BGRScale, hsl, Imgproc.COLOR_RGB2HLS);
         List<Mat> channelsHSV = new ArrayList<>(3);
         Core.split(hsl, channelsHSV);
         Mat output = new Mat();
@@ -286,7 +286,7 @@ public class ImageProcessing {
 
     public Bitmap getCannyEdges(int lowThreshold) {
         if (grayScale.empty()) {
-            Imgproc.cvtColor(BGRScale, grayScale, Imgproc.COLOR_BGR2GRAY);
+            Imgproc.cvtColor(BGRScale, grayScale, Imgproc.COLOR_RGB2GRAY);
         }
         Mat detected_edges = new Mat();
         Size Ksize = new Size(3, 3);

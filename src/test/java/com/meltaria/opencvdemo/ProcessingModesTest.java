@@ -151,6 +151,7 @@ public class ProcessingModesTest {
     public void hsvAndItsChannels() {
         click(R.id.Button_HSV);
         assertRgb(60, 255, 255, stripe(GREEN));
+        assertRgb(120, 255, 255, stripe(BLUE));
         assertRgb(0, 0, 60, stripe(DARK));
         pick(R.id.channel_hue);
         assertRgb(60, 60, 60, stripe(GREEN));
@@ -166,9 +167,11 @@ public class ProcessingModesTest {
     public void hslAndItsChannels() {
         click(R.id.Button_HSL);
         assertRgb(60, 128, 255, stripe(GREEN));
+        assertRgb(120, 128, 255, stripe(BLUE));
         assertRgb(0, 60, 0, stripe(DARK));
         pick(R.id.channel_HSL_H);
         assertRgb(60, 60, 60, stripe(GREEN));
+        assertRgb(120, 120, 120, stripe(BLUE));
         pick(R.id.channel_HSL_S);
         assertRgb(255, 255, 255, stripe(GREEN));
         assertRgb(0, 0, 0, stripe(DARK));
@@ -187,11 +190,14 @@ public class ProcessingModesTest {
         }
         assertEquals(Color.WHITE, stripe(WHITE));
         assertEquals(Color.BLACK, stripe(GREEN));
-        drag(100);
-        assertEquals("100", text(R.id.seekBarValue));
+        drag(70);
+        assertEquals("70", text(R.id.seekBarValue));
         assertEquals(Color.WHITE, stripe(GREEN));
+        assertEquals(Color.WHITE, stripe(RED));
+        assertEquals(Color.BLACK, stripe(BLUE));
         assertEquals(Color.BLACK, stripe(DARK));
         pick(R.id.treshold_binary_inv);
+        assertEquals(70, bar().getProgress());
         assertEquals(Color.BLACK, stripe(GREEN));
         assertEquals(Color.WHITE, stripe(DARK));
     }
@@ -212,6 +218,11 @@ public class ProcessingModesTest {
         assertEquals(0, stripe(WHITE));
         assertEquals(0, stripe(DARK));
         assertEquals(Color.RED, stripe(RED));
+        assertEquals(Color.BLUE, stripe(BLUE));
+        pick(R.id.Hmax);
+        drag(10);
+        assertEquals(Color.RED, stripe(RED));
+        assertEquals(0, stripe(BLUE));
     }
 
     @Test
@@ -226,8 +237,7 @@ public class ProcessingModesTest {
             assertTrue(Color.red(pixel) == Color.green(pixel) && Color.green(pixel) == Color.blue(pixel));
             values[i] = Color.red(pixel);
         }
-        Arrays.sort(values);
-        assertArrayEquals(new int[]{0, 64, 128, 191, 255}, values);
+        assertArrayEquals(new int[]{128, 191, 0, 255, 64}, values);
     }
 
     @Test
