@@ -23,7 +23,7 @@ public class ImageProcessing {
     private int tresholdTypeCurrent;
     private Mat grayScale;
     private Mat Binary;
-    private Mat BGRScale;
+    private Mat RGBAImage;
     private Mat HSVImage;
     private FaceDetector faceDetector;
     boolean L2Gradient;
@@ -52,14 +52,14 @@ public class ImageProcessing {
         faceDetector = new FaceDetector(context);
         grayScale = new Mat();
         Binary = new Mat();
-        BGRScale = new Mat();
+        RGBAImage = new Mat();
         HSVImage = new Mat();
-        Utils.bitmapToMat(inputBitmap, BGRScale);
+        Utils.bitmapToMat(inputBitmap, RGBAImage);
 
         // Every output bitmap is created with these dimensions, so results must match the input
         // size.
-        imageWidth = BGRScale.width();
-        imageHeight = BGRScale.height();
+        imageWidth = RGBAImage.width();
+        imageHeight = RGBAImage.height();
         // Default threshold type until setTresholdType is called.
         tresholdTypeCurrent = Imgproc.THRESH_BINARY;
         hsvFilter = new HSVFilter();
@@ -67,7 +67,7 @@ public class ImageProcessing {
     }
 
     public Bitmap GetGray() {
-        Imgproc.cvtColor(BGRScale, grayScale, Imgproc.COLOR_RGB2GRAY);
+        Imgproc.cvtColor(RGBAImage, grayScale, Imgproc.COLOR_RGB2GRAY);
         Bitmap bmp;
         bmp = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(grayScale, bmp);
@@ -76,7 +76,7 @@ public class ImageProcessing {
 
     public Bitmap GetHSV() {
         Mat hsvMat = new Mat();
-        Imgproc.cvtColor(BGRScale, hsvMat, Imgproc.COLOR_RGB2HSV);
+        Imgproc.cvtColor(RGBAImage, hsvMat, Imgproc.COLOR_RGB2HSV);
         // Keeps a copy in HSVImage so the filter, equalizer and HSV channel methods skip the
         // conversion.
         HSVImage = hsvMat.clone();
@@ -87,7 +87,7 @@ public class ImageProcessing {
 
     public Bitmap GetHSL() {
         Mat hslMat = new Mat();
-        Imgproc.cvtColor(BGRScale, hslMat, Imgproc.COLOR_RGB2HLS);
+        Imgproc.cvtColor(RGBAImage, hslMat, Imgproc.COLOR_RGB2HLS);
         Bitmap bmp = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(hslMat, bmp);
         return bmp;
@@ -96,7 +96,7 @@ public class ImageProcessing {
     public Bitmap GetBinary(int threshold) {
         // grayScale is cached after its first conversion, so later calls reuse it and GetGray
         // rebuilds it on every call.
-        if (grayScale.empty()) Imgproc.cvtColor(BGRScale, grayScale, Imgproc.COLOR_RGB2GRAY);
+        if (grayScale.empty()) Imgproc.cvtColor(RGBAImage, grayScale, Imgproc.COLOR_RGB2GRAY);
         Bitmap BinaryBitmap = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
         // maxval 255 is only used by the BINARY and BINARY_INV types. Example: with threshold 128
         // and BINARY, a pixel of 200 becomes 255 and one of 100 becomes 0.
@@ -106,7 +106,7 @@ public class ImageProcessing {
     }
 
     public Bitmap GetFilteredColor() {
-        if (HSVImage.empty()) Imgproc.cvtColor(BGRScale, HSVImage, Imgproc.COLOR_RGB2HSV);
+        if (HSVImage.empty()) Imgproc.cvtColor(RGBAImage, HSVImage, Imgproc.COLOR_RGB2HSV);
         Mat mask = new Mat();
         Log.e(TAG, "LIMITS: " + hsvFilter.getMinLimit() + "," + hsvFilter.getUpperLimit());
         // inRange includes both bounds on every channel; the mask is 255 only where H, S and V all
@@ -115,14 +115,14 @@ public class ImageProcessing {
         Mat output = new Mat();
         // ANDing the image with itself under the mask keeps pixels where the mask is nonzero and
         // zeroes the rest.
-        Core.bitwise_and(BGRScale, BGRScale, output, mask);
+        Core.bitwise_and(RGBAImage, RGBAImage, output, mask);
         Bitmap bmp = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(output, bmp);
         return bmp;
     }
 
     public Bitmap GetEqualizedHistrogramGray() {
-        if (grayScale.empty()) Imgproc.cvtColor(BGRScale, grayScale, Imgproc.COLOR_RGB2GRAY);
+        if (grayScale.empty()) Imgproc.cvtColor(RGBAImage, grayScale, Imgproc.COLOR_RGB2GRAY);
         Mat output = new Mat();
         Imgproc.equalizeHist(grayScale, output);
         Bitmap bmp = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
@@ -133,7 +133,7 @@ public class ImageProcessing {
 
     public Bitmap GetEqualizedHistrogramCOLOR() {
         if (HSVImage.empty()) {
-            Imgproc.cvtColor(BGRScale, HSVImage, Imgproc.COLOR_RGB2HSV);
+            Imgproc.cvtColor(RGBAImage, HSVImage, Imgproc.COLOR_RGB2HSV);
         }
         List<Mat> channels = new ArrayList<>(HSVImage.channels());
         Core.split(HSVImage, channels);
@@ -153,7 +153,7 @@ public class ImageProcessing {
     public Bitmap GetBlurImage(int size) {
         Size Ksize = new Size(size, size);
         Mat output = new Mat();
-        Imgproc.blur(BGRScale, output, Ksize);
+        Imgproc.blur(RGBAImage, output, Ksize);
         Bitmap bmp = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(output, bmp);
         return bmp;
@@ -163,7 +163,7 @@ public class ImageProcessing {
     public Bitmap GetMedianImage(int size) {
         Mat output = new Mat();
         // OpenCV requires an odd size greater than 1 here.
-        Imgproc.medianBlur(BGRScale, output, size);
+        Imgproc.medianBlur(RGBAImage, output, size);
         Bitmap bmp = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(output, bmp);
         return bmp;
@@ -173,7 +173,7 @@ public class ImageProcessing {
         Mat output = new Mat();
         Size ksize = new Size(size, size);
         // Sigma 0 makes OpenCV derive it from the kernel size, which must be odd and positive.
-        Imgproc.GaussianBlur(BGRScale, output, ksize, 0);
+        Imgproc.GaussianBlur(RGBAImage, output, ksize, 0);
         Bitmap bmp = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(output, bmp);
         return bmp;
@@ -181,11 +181,11 @@ public class ImageProcessing {
 
     public Bitmap DetectFaces() {
         if (grayScale.empty()) {
-            Imgproc.cvtColor(BGRScale, grayScale, Imgproc.COLOR_RGB2GRAY);
+            Imgproc.cvtColor(RGBAImage, grayScale, Imgproc.COLOR_RGB2GRAY);
         }
-        Log.e("PDI", "Face Button pressed");
+        Log.e(TAG, "Face Button pressed");
         // Clones are passed so the detector cannot change the cached gray and colour images.
-        Mat output = faceDetector.detectFaces(grayScale.clone(), BGRScale.clone());
+        Mat output = faceDetector.detectFaces(grayScale.clone(), RGBAImage.clone());
         Bitmap bmp = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(output, bmp);
         return bmp;
@@ -193,27 +193,27 @@ public class ImageProcessing {
 
     public Bitmap getChannel(ChannelColor chan) {
 
-        List<Mat> channelsBGR = new ArrayList<>(3);
+        List<Mat> channelsRGBA = new ArrayList<>(3);
         List<Mat> newRGB = new ArrayList<>(3);
 
         Mat emptyImage = Mat.zeros(imageHeight, imageWidth, CvType.CV_8UC1);
-        Core.split(BGRScale, channelsBGR);
+        Core.split(RGBAImage, channelsRGBA);
 
         switch (chan) {
             case BLUE:
-                Mat channel = channelsBGR.get(2);
+                Mat channel = channelsRGBA.get(2);
                 newRGB.add(0, emptyImage);
                 newRGB.add(1, emptyImage);
                 newRGB.add(2, channel);
                 break;
             case RED:
-                channel = channelsBGR.get(0);
+                channel = channelsRGBA.get(0);
                 newRGB.add(0, channel);
                 newRGB.add(1, emptyImage);
                 newRGB.add(2, emptyImage);
                 break;
             case GREEN:
-                channel = channelsBGR.get(1);
+                channel = channelsRGBA.get(1);
                 newRGB.add(0, emptyImage);
                 newRGB.add(1, channel);
                 newRGB.add(2, emptyImage);
@@ -230,7 +230,7 @@ public class ImageProcessing {
 
     public Bitmap getChannel(ChannelHSV chan) {
         if (HSVImage.empty()) {
-            Imgproc.cvtColor(BGRScale, HSVImage, Imgproc.COLOR_RGB2HSV);
+            Imgproc.cvtColor(RGBAImage, HSVImage, Imgproc.COLOR_RGB2HSV);
         }
         List<Mat> channelsHSV = new ArrayList<>(3);
 
@@ -257,20 +257,20 @@ public class ImageProcessing {
 
     public Bitmap getChannel(ChannelHSL chan) {
         Mat hsl = new Mat();
-        Imgproc.cvtColor(BGRScale, hsl, Imgproc.COLOR_RGB2HLS);
-        List<Mat> channelsHSV = new ArrayList<>(3);
-        Core.split(hsl, channelsHSV);
+        Imgproc.cvtColor(RGBAImage, hsl, Imgproc.COLOR_RGB2HLS);
+        List<Mat> channelsHSL = new ArrayList<>(3);
+        Core.split(hsl, channelsHSL);
         Mat output = new Mat();
 
         switch (chan) {
             case Light:
-                output = channelsHSV.get(1);
+                output = channelsHSL.get(1);
                 break;
             case Hue:
-                output = channelsHSV.get(0);
+                output = channelsHSL.get(0);
                 break;
             case Saturation:
-                output = channelsHSV.get(2);
+                output = channelsHSL.get(2);
                 break;
         }
 
@@ -286,7 +286,7 @@ public class ImageProcessing {
 
     public Bitmap getCannyEdges(int lowThreshold) {
         if (grayScale.empty()) {
-            Imgproc.cvtColor(BGRScale, grayScale, Imgproc.COLOR_RGB2GRAY);
+            Imgproc.cvtColor(RGBAImage, grayScale, Imgproc.COLOR_RGB2GRAY);
         }
         Mat detected_edges = new Mat();
         Size Ksize = new Size(3, 3);
@@ -297,7 +297,7 @@ public class ImageProcessing {
         Imgproc.Canny(detected_edges, detected_edges, lowThreshold, lowThreshold * 3, 3, L2Gradient);
         Mat output = Mat.zeros(imageHeight, imageWidth, CvType.CV_8UC1);
         // The edge map is the mask, so only pixels on edges are copied from the image.
-        BGRScale.copyTo(output, detected_edges);
+        RGBAImage.copyTo(output, detected_edges);
         Bitmap bmp = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(output, bmp);
         return bmp;
