@@ -27,7 +27,7 @@ import java.io.File;
  */
 public class ActivityMainFragment extends Fragment implements FragmentComunicator, PopupMenu.OnMenuItemClickListener {
     private static final String TAG = "MeasureActivityTag";
-    private static final String TAG2 = "FragmentLifeCicle";
+    private static final String LIFECYCLE_TAG = "FragmentLifeCicle";
     private ActivityComunicator activityCommunicator;
     ImageProcessing imageProcessing;
     View menuUp;
@@ -55,7 +55,7 @@ public class ActivityMainFragment extends Fragment implements FragmentComunicato
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Log.e(TAG2, "On create View Called");
+        Log.e(LIFECYCLE_TAG, "On create View Called");
         View fragmentView = inflater.inflate(R.layout.fragment_activity_main, container, false);
         fragmentGlobalView = fragmentView;
         imageview = (ImageView) fragmentView.findViewById(R.id.IV_imagePreview);
@@ -81,7 +81,7 @@ public class ActivityMainFragment extends Fragment implements FragmentComunicato
         BarGone();
         configButton();
         // Buttons stay disabled until an image URI arrives through passImageUriToFragment.
-        dissableAllButtons();
+        disableAllButtons();
         // NONE means no image is loaded. Every button handler checks status != NONE before
         // touching imageProcessing, which is null until passImageUriToFragment loads a file.
         status = Status.NONE;
@@ -150,7 +150,7 @@ public class ActivityMainFragment extends Fragment implements FragmentComunicato
      */
     @Override
     public void onAttach(Context context) {
-        Log.e(TAG2, "On attach called");
+        Log.e(LIFECYCLE_TAG, "On attach called");
         super.onAttach(context);
         FragmentActivity activity = getActivity();
         this.context = activity;
@@ -165,8 +165,8 @@ public class ActivityMainFragment extends Fragment implements FragmentComunicato
     private Point getAreaForImage() {
         int actionBarHeight = getActionBarSize();
         int requiredWidth = fragmentGlobalView.getWidth();
-        int requredHeight = fragmentGlobalView.getHeight() - actionBarHeight * 2;
-        return new Point(requiredWidth, requredHeight);
+        int requiredHeight = fragmentGlobalView.getHeight() - actionBarHeight * 2;
+        return new Point(requiredWidth, requiredHeight);
     }
 
     /**
@@ -207,9 +207,9 @@ public class ActivityMainFragment extends Fragment implements FragmentComunicato
             }
         });
 
-        final PopupMenu popupColorCanny = new PopupMenu(context, buttonCanny);
-        popupColorCanny.setOnMenuItemClickListener(this);
-        popupColorCanny.inflate(R.menu.menu_canny);
+        final PopupMenu popupCanny = new PopupMenu(context, buttonCanny);
+        popupCanny.setOnMenuItemClickListener(this);
+        popupCanny.inflate(R.menu.menu_canny);
         buttonCanny.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -227,7 +227,7 @@ public class ActivityMainFragment extends Fragment implements FragmentComunicato
                     imageview.invalidate();
                     status = Status.CANNY;
                     BarAppear();
-                    popupColorCanny.show();
+                    popupCanny.show();
                 }
 
             }
@@ -344,10 +344,10 @@ public class ActivityMainFragment extends Fragment implements FragmentComunicato
                         && status != Status.FILTER_COLOR_VMAX
                         && status != Status.NONE) {
                     BarAppear();
-                    // status must be set before seetSeekBarLimites, which reads it to pick the
+                    // status must be set before setSeekBarLimits, which reads it to pick the
                     // range and title.
                     status = Status.FILTER_COLOR_HMIN;
-                    seetSeekBarLimites();
+                    setSeekBarLimits();
                     // Bounds live in imageProcessing.hsvFilter, so they persist across mode
                     // switches until a new image is loaded.
                     int barprogress = imageProcessing.hsvFilter.getHmin();
@@ -363,9 +363,9 @@ public class ActivityMainFragment extends Fragment implements FragmentComunicato
             }
         });
 
-        final PopupMenu popupHistrogramr = new PopupMenu(context, buttonHistogramEq);
-        popupHistrogramr.setOnMenuItemClickListener(this);
-        popupHistrogramr.inflate(R.menu.menu_equalize_histrogram);
+        final PopupMenu popupHistogram = new PopupMenu(context, buttonHistogramEq);
+        popupHistogram.setOnMenuItemClickListener(this);
+        popupHistogram.inflate(R.menu.menu_equalize_histrogram);
         buttonHistogramEq.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -378,7 +378,7 @@ public class ActivityMainFragment extends Fragment implements FragmentComunicato
                     imageview.setImageBitmap(bmp);
                     imageview.invalidate();
                 }
-                popupHistrogramr.show();
+                popupHistogram.show();
             }
         });
 
@@ -393,10 +393,10 @@ public class ActivityMainFragment extends Fragment implements FragmentComunicato
                         && status != Status.BLUR_NORMALIZED && status != Status.NONE) {
                     Bitmap bmp;
                     // Normalized blur is the default. Kernel 3 matches progress 0, as set up by
-                    // seetSeekBarLimites.
+                    // setSeekBarLimits.
                     status = Status.BLUR_NORMALIZED;
                     BarAppear();
-                    seetSeekBarLimites();
+                    setSeekBarLimits();
                     bmp = imageProcessing.GetBlurImage(3);
                     imageview.setImageBitmap(bmp);
                     imageview.invalidate();
@@ -429,7 +429,7 @@ public class ActivityMainFragment extends Fragment implements FragmentComunicato
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only user drags reprocess. The setProgress and setMax calls made by the buttons,
-                // the menus and seetSeekBarLimites also fire this listener. Without the guard,
+                // the menus and setSeekBarLimits also fire this listener. Without the guard,
                 // each of them would trigger a recompute while the bar is still being configured.
                 if (fromUser) {
                     Bitmap bmp;
@@ -532,7 +532,7 @@ public class ActivityMainFragment extends Fragment implements FragmentComunicato
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        Log.e(TAG2, "On saved instance");
+        Log.e(LIFECYCLE_TAG, "On saved instance");
         super.onSaveInstanceState(outState);
         // Status is written as its ordinal; see the note on Status.
         outState.putInt(appStateConstants.state, status.ordinal());
@@ -549,7 +549,7 @@ public class ActivityMainFragment extends Fragment implements FragmentComunicato
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        Log.e(TAG2, "On Activity Created");
+        Log.e(LIFECYCLE_TAG, "On Activity Created");
 
         super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null) {
@@ -591,7 +591,7 @@ public class ActivityMainFragment extends Fragment implements FragmentComunicato
      * status, so callers must assign status before calling it. Statuses without a case, such as
      * CANNY or COLOR, leave the bar as it is.
      */
-    private void seetSeekBarLimites() {
+    private void setSeekBarLimits() {
         int progress;
         switch (status) {
             case FILTER_COLOR_HMIN:
@@ -674,7 +674,7 @@ public class ActivityMainFragment extends Fragment implements FragmentComunicato
         }
     }
 
-    private void dissableAllButtons() {
+    private void disableAllButtons() {
         buttonColor.setEnabled(false);
         buttonHSV.setEnabled(false);
         buttonBinary.setEnabled(false);
@@ -949,7 +949,7 @@ public class ActivityMainFragment extends Fragment implements FragmentComunicato
                         imageview.invalidate();
                     }
                 }
-                seetSeekBarLimites();
+                setSeekBarLimits();
                 break;
             case R.id.treshold_binary_inv:
 
@@ -964,7 +964,7 @@ public class ActivityMainFragment extends Fragment implements FragmentComunicato
                         imageview.invalidate();
                     }
                 }
-                seetSeekBarLimites();
+                setSeekBarLimits();
                 break;
             case R.id.treshold_trunc:
 
@@ -979,7 +979,7 @@ public class ActivityMainFragment extends Fragment implements FragmentComunicato
                         imageview.invalidate();
                     }
                 }
-                seetSeekBarLimites();
+                setSeekBarLimits();
                 break;
             case R.id.treshold_tozero:
 
@@ -994,7 +994,7 @@ public class ActivityMainFragment extends Fragment implements FragmentComunicato
                         imageview.invalidate();
                     }
                 }
-                seetSeekBarLimites();
+                setSeekBarLimits();
                 break;
             case R.id.treshold_tozero_inv:
 
@@ -1009,7 +1009,7 @@ public class ActivityMainFragment extends Fragment implements FragmentComunicato
                         imageview.invalidate();
                     }
                 }
-                seetSeekBarLimites();
+                setSeekBarLimits();
                 break;
             case R.id.blut_median:
                 if (item.isChecked()) {
@@ -1018,7 +1018,7 @@ public class ActivityMainFragment extends Fragment implements FragmentComunicato
                     item.setChecked(true);
                     if (imageProcessing != null) {
                         BarAppear();
-                        seetSeekBarLimites();
+                        setSeekBarLimits();
                         status = Status.BLUT_MEDIAN;
                         bmp = imageProcessing.GetMedianImage(3);
                         imageview.setImageBitmap(bmp);
@@ -1033,7 +1033,7 @@ public class ActivityMainFragment extends Fragment implements FragmentComunicato
                     item.setChecked(true);
                     if (imageProcessing != null) {
                         BarAppear();
-                        seetSeekBarLimites();
+                        setSeekBarLimits();
                         status = Status.BLUR_GAUSSIAN;
                         bmp = imageProcessing.GetGausianImage(3);
                         imageview.setImageBitmap(bmp);
@@ -1048,7 +1048,7 @@ public class ActivityMainFragment extends Fragment implements FragmentComunicato
                     item.setChecked(true);
                     if (imageProcessing != null) {
                         BarAppear();
-                        seetSeekBarLimites();
+                        setSeekBarLimits();
                         status = Status.BLUR_NORMALIZED;
                         bmp = imageProcessing.GetBlurImage(3);
                         imageview.setImageBitmap(bmp);
@@ -1057,39 +1057,39 @@ public class ActivityMainFragment extends Fragment implements FragmentComunicato
                 }
                 break;
             // These items only choose which HSV bound the bar edits. status is set first so
-            // seetSeekBarLimites loads that bound's range and stored value.
+            // setSeekBarLimits loads that bound's range and stored value.
             case R.id.Hmin:
                 status = Status.FILTER_COLOR_HMIN;
-                seetSeekBarLimites();
+                setSeekBarLimits();
                 processColorFiltering(item);
                 break;
 
             case R.id.Hmax:
                 status = Status.FILTER_COLOR_HMAX;
-                seetSeekBarLimites();
+                setSeekBarLimits();
                 processColorFiltering(item);
                 break;
 
             case R.id.Smin:
                 status = Status.FILTER_COLOR_SMIN;
-                seetSeekBarLimites();
+                setSeekBarLimits();
                 processColorFiltering(item);
                 break;
 
             case R.id.Smax:
                 status = Status.FILTER_COLOR_SMAX;
-                seetSeekBarLimites();
+                setSeekBarLimits();
                 processColorFiltering(item);
                 break;
 
             case R.id.Vmin:
                 status = Status.FILTER_COLOR_VMIN;
-                seetSeekBarLimites();
+                setSeekBarLimits();
                 processColorFiltering(item);
                 break;
             case R.id.Vmax:
                 status = Status.FILTER_COLOR_VMAX;
-                seetSeekBarLimites();
+                setSeekBarLimits();
                 processColorFiltering(item);
                 break;
             // Unknown ids return false so the click is not reported as consumed.
