@@ -58,22 +58,22 @@ public class ActivityMainFragment extends Fragment implements FragmentComunicato
         Log.e(LIFECYCLE_TAG, "On create View Called");
         View fragmentView = inflater.inflate(R.layout.fragment_activity_main, container, false);
         fragmentGlobalView = fragmentView;
-        imageview = (ImageView) fragmentView.findViewById(R.id.IV_imagePreview);
+        imageview = fragmentView.findViewById(R.id.IV_imagePreview);
 
-        buttonColor = (Button) fragmentView.findViewById(R.id.Button_Color);
-        buttonGray = (Button) fragmentView.findViewById(R.id.Button_Gray);
-        buttonHSV = (Button) fragmentView.findViewById(R.id.Button_HSV);
-        buttonHSVFilter = (Button) fragmentView.findViewById(R.id.Button_HSVFilter);
-        buttonHSL = (Button) fragmentView.findViewById(R.id.Button_HSL);
-        buttonBinary = (Button) fragmentView.findViewById(R.id.Button_Binary);
-        buttonHistogramEq = (Button) fragmentView.findViewById(R.id.Button_HistEq);
-        buttonBlur = (Button) fragmentView.findViewById(R.id.Button_Blur);
-        buttonFace = (Button) fragmentView.findViewById(R.id.Button_FaceDetect);
-        buttonCanny = (Button) fragmentView.findViewById(R.id.Button_Canny);
+        buttonColor = fragmentView.findViewById(R.id.Button_Color);
+        buttonGray = fragmentView.findViewById(R.id.Button_Gray);
+        buttonHSV = fragmentView.findViewById(R.id.Button_HSV);
+        buttonHSVFilter = fragmentView.findViewById(R.id.Button_HSVFilter);
+        buttonHSL = fragmentView.findViewById(R.id.Button_HSL);
+        buttonBinary = fragmentView.findViewById(R.id.Button_Binary);
+        buttonHistogramEq = fragmentView.findViewById(R.id.Button_HistEq);
+        buttonBlur = fragmentView.findViewById(R.id.Button_Blur);
+        buttonFace = fragmentView.findViewById(R.id.Button_FaceDetect);
+        buttonCanny = fragmentView.findViewById(R.id.Button_Canny);
 
-        seekbar = (SeekBar) fragmentView.findViewById(R.id.seekBar);
-        seekbarTitle = (TextView) fragmentView.findViewById(R.id.seekBarTitle);
-        seekBarValue = (TextView) fragmentView.findViewById(R.id.seekBarValue);
+        seekbar = fragmentView.findViewById(R.id.seekBar);
+        seekbarTitle = fragmentView.findViewById(R.id.seekBarTitle);
+        seekBarValue = fragmentView.findViewById(R.id.seekBarValue);
         menuUp = fragmentView.findViewById(R.id.hsvtop);
         menuDown = fragmentView.findViewById(R.id.options);
         imageProcessing = null;
