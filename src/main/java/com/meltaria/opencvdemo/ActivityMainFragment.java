@@ -599,7 +599,7 @@ public class ActivityMainFragment extends Fragment implements FragmentComunicato
                 // bound. This way the thumb ends at the value read from hsvFilter whatever the
                 // previous range was. Hue runs 0..360; saturation and value run 0..255.
                 seekbar.setProgress(0);
-                seekbar.setMax(360);
+                seekbar.setMax(HSVFilter.HMAX);
                 seekbarTitle.setText("Hue Min:");
                 progress = imageProcessing.hsvFilter.getHmin();
                 seekBarValue.setText(Integer.toString(progress));
@@ -608,7 +608,7 @@ public class ActivityMainFragment extends Fragment implements FragmentComunicato
                 break;
             case FILTER_COLOR_HMAX:
                 seekbar.setProgress(0);
-                seekbar.setMax(360);
+                seekbar.setMax(HSVFilter.HMAX);
                 seekbarTitle.setText("Hue Max:");
                 progress = imageProcessing.hsvFilter.getHmax();
                 seekBarValue.setText(Integer.toString(progress));
@@ -617,7 +617,7 @@ public class ActivityMainFragment extends Fragment implements FragmentComunicato
                 break;
             case FILTER_COLOR_SMIN:
                 seekbar.setProgress(0);
-                seekbar.setMax(255);
+                seekbar.setMax(HSVFilter.SMAX);
                 seekbarTitle.setText("Saturation Min:");
                 progress = imageProcessing.hsvFilter.getSmin();
                 seekBarValue.setText(Integer.toString(progress));
@@ -626,7 +626,7 @@ public class ActivityMainFragment extends Fragment implements FragmentComunicato
                 break;
             case FILTER_COLOR_SMAX:
                 seekbar.setProgress(0);
-                seekbar.setMax(255);
+                seekbar.setMax(HSVFilter.SMAX);
                 seekbarTitle.setText("Saturation Max:");
                 progress = imageProcessing.hsvFilter.getSmax();
                 seekBarValue.setText(Integer.toString(progress));
@@ -635,7 +635,7 @@ public class ActivityMainFragment extends Fragment implements FragmentComunicato
                 break;
             case FILTER_COLOR_VMIN:
                 seekbar.setProgress(0);
-                seekbar.setMax(255);
+                seekbar.setMax(HSVFilter.VMAX);
                 seekbarTitle.setText("Value Minx:");
                 progress = imageProcessing.hsvFilter.getVmin();
                 seekBarValue.setText(Integer.toString(progress));
@@ -644,7 +644,7 @@ public class ActivityMainFragment extends Fragment implements FragmentComunicato
                 break;
             case FILTER_COLOR_VMAX:
                 seekbar.setProgress(0);
-                seekbar.setMax(255);
+                seekbar.setMax(HSVFilter.VMAX);
                 seekbarTitle.setText("Value Max:");
                 progress = imageProcessing.hsvFilter.getVmax();
                 seekBarValue.setText(Integer.toString(progress));
@@ -664,10 +664,8 @@ public class ActivityMainFragment extends Fragment implements FragmentComunicato
             case BLUR_NORMALIZED:
                 // Progress 0 is kernel size 3, which is why the label shows 3 rather than the
                 // progress.
-                progress = 0;
                 seekbar.setProgress(0);
                 seekbar.setMax(15);
-                seekbar.setProgress(progress);
                 seekbarTitle.setText("KSize:");
                 seekBarValue.setText(Integer.toString(3));
                 break;

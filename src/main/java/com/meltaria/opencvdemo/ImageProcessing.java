@@ -68,8 +68,7 @@ public class ImageProcessing {
 
     public Bitmap GetGray() {
         Imgproc.cvtColor(RGBAImage, grayScale, Imgproc.COLOR_RGB2GRAY);
-        Bitmap bmp;
-        bmp = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
+        Bitmap bmp = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(grayScale, bmp);
         return bmp;
     }
